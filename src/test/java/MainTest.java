@@ -114,6 +114,7 @@ public class MainTest {
     user.start();
     program.run();
     user.join(10000);
+    user.interrupt();
     assertFalse("a dialog was not shown", user.isAlive());
     return messages;
   }
@@ -122,7 +123,10 @@ public class MainTest {
     while (true) {
       for (final Window window : Window.getWindows()) {
         if (window instanceof JDialog && window.isShowing() && answered.add(window)) {
-          return (JDialog) window;
+          // A dialog is shown and posts its shown event under this lock: an answer comes after it.
+          synchronized (window.getTreeLock()) {
+            return (JDialog) window;
+          }
         }
       }
       Thread.sleep(20);
