@@ -161,13 +161,13 @@ public class Main {
     if (stretch) {
       // --- Это код растягивания ---
       g.drawImage(image, 0, 0, size[0], size[1], 0, 0, image.getWidth(), image.getHeight(), null);
-    } else if (image.getHeight() > image.getWidth()) {
+    } else if (image.getHeight() * size[0] > image.getWidth() * size[1]) {
       // --- А это подгоняет картинку, если она не квадратная ---
       g.drawImage(
               image,
-              (image.getWidth() - size[0]) / 2,
+              (size[0] - image.getWidth() * size[1] / image.getHeight()) / 2,
               0,
-              size[0] - ((image.getWidth() - size[0]) / 2),
+              (size[0] + image.getWidth() * size[1] / image.getHeight()) / 2,
               size[1], 0, 0,
               image.getWidth(),
               image.getHeight(),
@@ -177,9 +177,9 @@ public class Main {
       g.drawImage(
               image,
               0,
-              size[1] - ((image.getHeight() - size[1]) / 2),
+              (size[1] - image.getHeight() * size[0] / image.getWidth()) / 2,
               size[0],
-              (image.getHeight() - size[1]) / 2,
+              (size[1] + image.getHeight() * size[0] / image.getWidth()) / 2,
               0, 0,
               image.getWidth(),
               image.getHeight(),

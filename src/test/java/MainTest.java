@@ -53,6 +53,14 @@ public class MainTest {
   }
 
   @Test
+  public void fitKeepsTheProportionsCentredWithBlankMargins() throws Throwable {
+    assertEquals(" eb \n eb \n eb \n eb ", fit(png(2, 4, (x, y) -> x < 1 ? RED : BLUE), "4x4"));
+    assertEquals("    \neeee\nbbbb\n    ", fit(png(4, 2, (x, y) -> y < 1 ? RED : BLUE), "4x4"));
+    assertEquals("    eeeeeeee    \n    eeeeeeee    \n    bbbbbbbb    \n    bbbbbbbb    ",
+            fit(png(40, 20, (x, y) -> y < 10 ? RED : BLUE), "16x4"));
+  }
+
+  @Test
   public void sizeIsAskedAgainOnWrongInputAndCancelEnds() throws Throwable {
     final File input = png(1, 1, (x, y) -> BLUE);
     final File output = new File(temp.getRoot(), "out.nfp");
@@ -86,6 +94,12 @@ public class MainTest {
     final File file = temp.newFile(width + "x" + height + ".png");
     ImageIO.write(image, "png", file);
     return file;
+  }
+
+  private String fit(final File input, final String size) throws Throwable {
+    final File output = new File(temp.getRoot(), "out.nfp");
+    answer(() -> Main.realMain(new String[0]), input.getPath(), output.getPath(), size, "Подогнать", "OK");
+    return read(output);
   }
 
   private static String read(final File file) throws Exception {
