@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -113,7 +112,7 @@ public class MainTest {
    * title and message of each option pane.
    */
   private static List<String> answer(final ThrowingRunnable program, final String... answers) throws Throwable {
-    final List<String> messages = Collections.synchronizedList(new ArrayList<>());
+    final List<String> messages = new ArrayList<>();
     final Thread user = new Thread(() -> {
       final Set<Window> answered = new HashSet<>();
       try {
