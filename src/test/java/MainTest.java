@@ -125,9 +125,13 @@ public class MainTest {
       }
     });
     user.start();
-    program.run();
-    user.join(10000);
-    user.interrupt();
+    try {
+      program.run();
+      user.join(10000);
+    } finally {
+      // A thread left running would answer the dialogs of the next test.
+      user.interrupt();
+    }
     assertFalse("a dialog was not shown", user.isAlive());
     return messages;
   }
