@@ -120,7 +120,7 @@ public class Main {
         continue;
       }
 
-      if (size[0] < 0 || size[1] < 0) {
+      if (size[0] <= 0 || size[1] <= 0) {
         continue;
       }
       break;
