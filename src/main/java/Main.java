@@ -247,7 +247,7 @@ public class Main {
   private static Color makeColor(final int rgba) {
     // Alpha is taken with a signed shift, so alpha 0x80–0xFF comes out negative and is replaced by
     // 255, while 0–127 is kept as is. Only alpha 0 gives a blank cell.
-    final int a = ((int) (rgba & 0xFF000000)) >> 24;
+    final int a = (rgba & 0xFF000000) >> 24;
     return new Color(
             (rgba & 0xFF0000) >> 16,
             (rgba & 0xFF00) >> 8,
